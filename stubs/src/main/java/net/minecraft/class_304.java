@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's KeyMapping (intermediary class_304): counts presses of its key until they
+// are consumed.
+package net.minecraft;
+
+public class class_304 {
+    private final String name;
+    public final int key;
+    private final String category;
+    private int clickCount;
+
+    public class_304(String name, int key, String category) {
+        this.name = name;
+        this.key = key;
+        this.category = category;
+    }
+
+    public void click() { clickCount++; }
+
+    public boolean method_1436() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+}
