@@ -328,7 +328,15 @@ public final class RegionalTpsService {
     }
 
     private static int decideMultiplier(WmbConfig cfg, String dim, RegionStats s) {
-        // Check static overrides first
+        // A level forced by forceRegionLevel holds until its end tick has passed
+        RegionKey forcedKey = new RegionKey(dim, s.rx, s.rz);
+        Long forcedUntil = REGION_PRIORITIES.get(forcedKey);
+        if (forcedUntil != null) {
+            if (GLOBAL_TICK <= forcedUntil) return levelToMultiplier(cfg, indexToLevelString(s.levelIndex));
+            REGION_PRIORITIES.remove(forcedKey);
+        }
+
+        // Check static overrides
         String fullPrefix = dim + ":";
         String pathOnly = dim;
         int colon = dim.indexOf(':');
