@@ -87,9 +87,14 @@ public class class_310 {
         if (field_1755 != null) field_1755.method_25401(x, y, delta);
     }
 
-    public void screenshot(File file) throws IOException {
+    /** Draws a frame of the open screen, as the game does many times a second. */
+    public BufferedImage render() {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
         if (field_1755 != null) field_1755.method_25394(new class_332(image), (int) mouseX, (int) mouseY, 0.0F);
-        ImageIO.write(image, "png", file);
+        return image;
+    }
+
+    public void screenshot(File file) throws IOException {
+        ImageIO.write(render(), "png", file);
     }
 }

@@ -71,6 +71,7 @@ public class Main implements Function<String, String> {
         // Queued tasks run between ticks, as on a real server.
         server.runTasks();
         client.runTasks();
+        if (client.field_1755 != null) client.render();
     }
 
     private static double num(String s) {
