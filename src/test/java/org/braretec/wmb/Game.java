@@ -11,6 +11,16 @@ import java.nio.file.Path;
 import java.util.function.Function;
 
 import net.fabricmc.loader.Launcher;
+import net.minecraft.class_1297;
+import net.minecraft.class_1308;
+import net.minecraft.class_238;
+import net.minecraft.class_243;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
 
 /**
  * Starts the stand-in game through the launcher, so the mixins are applied, and drives it with console
@@ -77,5 +87,30 @@ public final class Game {
         if (i < 0) throw new AssertionError("no " + key + " in: " + text);
         String rest = text.substring(i + key.length() + 1);
         return Double.parseDouble(rest.split("[^0-9.\\-]")[0]);
+    }
+
+    // The helpers below run in the game, called from probes.
+
+    public static class_3218 level() {
+        return class_310.method_1551().server.method_3847(MinecraftServer.OVERWORLD);
+    }
+
+    public static class_3222 player() {
+        return level().method_18456().get(0);
+    }
+
+    /** A new entity of the type, on the ground at x, z. */
+    public static class_1297 spawn(String type, double x, double z) {
+        class_1297 e = class_7923.field_41177.method_10223(new class_2960(type)).method_5883(level());
+        e.method_33574(new class_243(x, 64, z));
+        level().method_8649(e);
+        return e;
+    }
+
+    public static class_1308 mob(int id) {
+        for (class_1297 e : level().method_18467(class_1297.class, new class_238(-1e6, -1e3, -1e6, 1e6, 1e3, 1e6))) {
+            if (e.method_5628() == id) return (class_1308) e;
+        }
+        return null;
     }
 }
