@@ -72,10 +72,10 @@ public final class WmbConfig {
         public boolean highPriority;
     }
 
-    public static class Culling {
+    /** What culling and visibility culling share: an idle mob still steps once every allowEveryNTicks. */
+    public static class IdleCulling {
         public boolean enabled = false;
         public int allowEveryNTicks = 4;
-        public double minDistance = 48.0;
         public boolean requireNoTarget = true;
         public boolean requireNoPath = true;
         public boolean requireLowMotion = true;
@@ -86,7 +86,11 @@ public final class WmbConfig {
         public boolean exemptPersistent = true;
     }
 
-    public static final class Visibility extends Culling {
+    public static final class Culling extends IdleCulling {
+        public double minDistance = 48.0;
+    }
+
+    public static final class Visibility extends IdleCulling {
         public int playerChunkRange = 2;
     }
 

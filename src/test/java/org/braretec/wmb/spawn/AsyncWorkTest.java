@@ -54,12 +54,22 @@ class AsyncWorkTest {
 
     @Test
     void trackerStartsAndStopsPlayersSeeingEntitiesByRange() throws Exception {
-        Game.run("tick 60");
-        assertEquals("true false", Game.probe(AsyncWorkTest.class, "seenNearAndFar"));
-        Game.run("tp 3000 64 3000", "tick 60");
-        assertEquals("false false", Game.probe(AsyncWorkTest.class, "seenNearAndFar"));
+        assertEquals("true false", seenAfterTicks("true false"));
+        Game.run("tp 3000 64 3000");
+        assertEquals("false false", seenAfterTicks("false false"));
         String status = Game.run("/wmb trackerstats");
         assertTrue(Game.value(status, "submitted") > 0 && Game.value(status, "completed") > 0, status);
+    }
+
+    /** Ticks until the expected result, for at most 500 ticks: the tracker works on other threads. */
+    private static String seenAfterTicks(String expected) throws Exception {
+        String seen = "";
+        for (int i = 0; i < 50 && !seen.equals(expected); i++) {
+            Game.run("tick 10");
+            seen = (String) Game.probe(AsyncWorkTest.class, "seenNearAndFar");
+            Thread.sleep(10);
+        }
+        return seen;
     }
 
     /** Whether the player sees all entities within 64 blocks of spawn, and any beyond 100. */
