@@ -11,6 +11,4 @@ public final class class_2561 {
     public static class_2561 method_43470(String text) { return new class_2561(text); }
 
     public String getString() { return text; }
-
-    @Override public String toString() { return text; }
 }

@@ -3,15 +3,11 @@
 package net.minecraft;
 
 public class class_304 {
-    private final String name;
     public final int key;
-    private final String category;
     private int clickCount;
 
     public class_304(String name, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     public void click() { clickCount++; }
