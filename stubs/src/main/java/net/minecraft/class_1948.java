@@ -9,7 +9,7 @@ public final class class_1948 {
     public static final int MOB_CAP = 100;
 
     public static void spawnForChunk(class_3218 level, class_2818 chunk) {
-        if (level.mobCount() >= MOB_CAP || level.field_9229.method_43048(20) != 0) return;
+        if (level.field_9229.method_43048(20) != 0 || level.mobCount() >= MOB_CAP) return;
         class_2338 pos = getRandomPosWithin(level, chunk);
         if (pos.method_10264() != level.method_8624(class_2902.class_2903.field_13203, pos.method_10263(), pos.method_10260())) return;
         class_1308 mob = class_1299.ZOMBIE.method_5883(level);
