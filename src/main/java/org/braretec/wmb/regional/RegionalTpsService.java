@@ -775,7 +775,7 @@ public final class RegionalTpsService {
                 avgMs[dz][dx] = s != null ? s.avgMs : 0.0;
                 avgMem[dz][dx] = s != null ? s.avgMemoryMB : 0.0;
                 mul[dz][dx] = s != null ? Math.max(1, s.multiplier) : 1;
-                players[dz][dx] = s != null ? s.playersInRegion.size() : 0;
+                players[dz][dx] = Collections.frequency(PLAYER_REGIONS.values(), new RegionKey(dim, rx, rz));
                 priority[dz][dx] = s != null ? s.priority : RegionStats.RegionPriority.NORMAL;
             }
         }
@@ -803,7 +803,7 @@ public final class RegionalTpsService {
                 avgMs[dz][dx] = s != null ? s.avgMs : 0.0;
                 avgMem[dz][dx] = s != null ? s.avgMemoryMB : 0.0;
                 mul[dz][dx] = s != null ? Math.max(1, s.multiplier) : 1;
-                players[dz][dx] = s != null ? s.playersInRegion.size() : 0;
+                players[dz][dx] = Collections.frequency(PLAYER_REGIONS.values(), new RegionKey(dim, rx, rz));
                 priority[dz][dx] = s != null ? s.priority : RegionStats.RegionPriority.NORMAL;
             }
         }

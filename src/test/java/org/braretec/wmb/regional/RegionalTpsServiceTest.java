@@ -110,5 +110,10 @@ class RegionalTpsServiceTest {
         assertArrayEquals(new double[] {8.0, 9.0}, detail.msHistory, 1e-9, "oldest first");
         assertEquals(1, detail.mobCount);
         assertEquals(2, RegionalTpsService.exportHeatmapByOrigin(level, hm.dim, 80, 81, 1).multiplier[0][0]);
+        // Read between ticks, as the command does: the player stands in region (0, 0).
+        RegionalTpsService.Heatmap home = RegionalTpsService.exportHeatmap(level, new class_2338(0, 64, 0), 1);
+        assertEquals(1, home.playerCount[1][1]);
+        assertEquals(0, home.playerCount[1][2]);
+        assertEquals(1, RegionalTpsService.exportHeatmapByOrigin(level, hm.dim, 0, 0, 1).playerCount[0][0]);
     }
 }
