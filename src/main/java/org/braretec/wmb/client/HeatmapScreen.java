@@ -725,7 +725,7 @@ public class HeatmapScreen extends class_437 {
         String closeX = "\u00d7";
         int closeX_width = this.field_22793.method_1727(closeX);
         int closeButtonX = detailPanel.x + detailPanel.width - closeX_width - 8;
-        gg.method_25303(this.field_22793, closeX, closeButtonX, detailPanel.y + 6, 0x0FFAAAAA);
+        gg.method_25303(this.field_22793, closeX, closeButtonX, detailPanel.y + 6, 0xFFFAAAAA);
 
         int contentY = detailPanel.y + 25;
         int contentHeight = detailPanel.height - 25;

@@ -70,6 +70,12 @@ class HeatmapScreenTest {
         assertEquals("50,150,300,150,true", screen().get("panel"), "dragged by the title bar");
         Game.run("click 100 298", "drag 100 350", "release 100 350");
         assertEquals("50,150,300,202,true", screen().get("panel"), "resized by the bottom edge");
+        BufferedImage shot = screenshot();
+        int brightest = 0;
+        for (int x = 335; x < 344; x++) {
+            for (int y = 155; y < 167; y++) brightest = Math.max(brightest, shot.getRGB(x, y) >> 16 & 0xFF);
+        }
+        assertTrue(brightest > 0xC0, "the close x at the title bar's right end is drawn opaque");
         Game.run("click 338 160", "release 338 160");
         assertEquals(false, screen().get("panel").toString().endsWith("true"), "closed by its x");
 
@@ -90,10 +96,13 @@ class HeatmapScreenTest {
     }
 
     private static int pixel(int x, int y) throws Exception {
+        return screenshot().getRGB(x, y);
+    }
+
+    private static BufferedImage screenshot() throws Exception {
         File file = new File("heatmap-test.png");
         Game.run("screenshot " + file);
-        BufferedImage image = ImageIO.read(file);
-        return image.getRGB(x, y);
+        return ImageIO.read(file);
     }
 
     private static Map<String, Object> screen() throws Exception {
