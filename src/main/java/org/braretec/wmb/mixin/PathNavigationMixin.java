@@ -38,6 +38,8 @@ public abstract class PathNavigationMixin {
     @Unique
     private class_11 wmb$cachedPath = null;
     @Unique
+    private long wmb$cachedBucket = Long.MIN_VALUE;
+    @Unique
     private long wmb$pfStartNanos = 0L;
 
     // Cache WmbConfig instance per path navigation instance
@@ -170,7 +172,7 @@ public abstract class PathNavigationMixin {
             // The >= 0 check rejects overflowed differences. On the first call, now=100 minus
             // Integer.MIN_VALUE wraps to a negative number, so nothing is reused.
             if (sinceLast >= 0 && sinceLast < minInterval) {
-                class_11 maybe = reusePathIfFresh(now, cfg.pathfinding.cacheTtlTicks);
+                class_11 maybe = reusePathIfFresh(now, cfg.pathfinding.cacheTtlTicks, targetBucket);
                 if (maybe != null) {
                     cir.setReturnValue(maybe);
                     cir.cancel();
@@ -194,7 +196,7 @@ public abstract class PathNavigationMixin {
 
         // Grouping guard
         if (PathGroupManager.shouldDefer(dim, origin, targetBucket, cfg.pathfinding.groupWindowTicks, now)) {
-            class_11 maybe = reusePathIfFresh(now, cfg.pathfinding.cacheTtlTicks);
+            class_11 maybe = reusePathIfFresh(now, cfg.pathfinding.cacheTtlTicks, targetBucket);
             if (maybe != null) {
                 cir.setReturnValue(maybe);
                 cir.cancel();
@@ -223,9 +225,10 @@ public abstract class PathNavigationMixin {
         this.wmb$lastPathTick = now;
 
         // Only non-null results are cached or published; a failed search keeps the older cached
-        // path.
+        // path, which is served only for its own bucket.
         if (result != null) {
             this.wmb$cachedPath = result;
+            this.wmb$cachedBucket = targetBucket;
             this.wmb$lastCacheTick = now;
             if (cfg.pathfinding.experimentalShareEnabled) {
                 class_1937 level = field_6684.method_37908();
@@ -237,7 +240,10 @@ public abstract class PathNavigationMixin {
     }
 
     @Unique
-    private class_11 reusePathIfFresh(int now, int ttl) {
+    private class_11 reusePathIfFresh(int now, int ttl, long targetBucket) {
+        // A path found for another target is never served, nor is the current path toward it.
+        if (this.wmb$cachedBucket != targetBucket)
+            return null;
         if (this.wmb$cachedPath != null) {
             int age = now - this.wmb$lastCacheTick;
             // The bound is inclusive: with ttl 20 and a path cached at tick 100, it is served

@@ -29,7 +29,7 @@ class PathfindingTest {
 
     @Test
     void repeatRequestsGetTheCachedPathUntilMinRecalcInterval() throws Exception {
-        assertEquals("cached searched 2", Game.probe(PathfindingTest.class, "repeatRequests"));
+        assertEquals("cached searched 2 null", Game.probe(PathfindingTest.class, "repeatRequests"));
     }
 
     static String repeatRequests() {
@@ -40,7 +40,11 @@ class PathfindingTest {
         String again = mob.method_5942().createPath(target.method_10069(3, 0, 0), 1) == first ? "cached" : "searched";
         mob.field_6012 += 30;
         String later = mob.method_5942().createPath(target, 1) == first ? "cached" : "searched";
-        return again + " " + later + " " + (Metrics.snapshot().pathfindCount - searches);
+        String counted = later + " " + (Metrics.snapshot().pathfindCount - searches);
+        // A search that fails is not answered, when repeated, with the path to the earlier target.
+        mob.method_5942().createPath(mob.method_24515(), 1);
+        class_11 failedAgain = mob.method_5942().createPath(mob.method_24515(), 1);
+        return again + " " + counted + " " + (failedAgain == null ? "null" : "an earlier path");
     }
 
     @Test
@@ -56,7 +60,8 @@ class PathfindingTest {
         class_1308 withOwnPath = idleMob(702, 702);
         class_11 own = withOwnPath.method_5942().createPath(new class_2338(702, 64, 760), 1);
         withOwnPath.field_6012++;
-        String third = withOwnPath.method_5942().createPath(target, 1) == own ? "deferred" : "searched";
+        class_11 path = withOwnPath.method_5942().createPath(target, 1);
+        String third = path == null ? "deferred" : path == own ? "its path to another target" : "searched";
         class_11 fourth = idleMob(703, 703).method_5942().createPath(target, 1);
         return second + " " + third + " " + (fourth != null && fourth != published ? "searched" : "claimed twice");
     }
