@@ -35,6 +35,8 @@ public final class PathGroupManager {
                 return true; // группируем: отложим
             }
         }
+        // Записи вне окна для текущего тика удаляются, чтобы карта не росла без конца
+        LAST_TICK.values().removeIf(t -> nowTick - t < 0 || nowTick - t >= windowTicks);
         LAST_TICK.put(key, nowTick);
         return false;
     }

@@ -20,6 +20,9 @@ public final class SharedPathRegistry {
     public static void publish(String dimKey, class_1923 originChunk, long targetBucket, net.minecraft.class_11 path, int tickNow) {
         if (path == null) return;
         Key k = new Key(dimKey, originChunk.method_8324(), targetBucket);
+        // Entries a claim at this tick would find expired are dropped, so unclaimed ones don't pile up
+        int ttlTicks = WmbConfig.get().pathfinding.shareTtlTicks;
+        MAP.values().removeIf(e -> tickNow - e.tick < 0 || tickNow - e.tick > ttlTicks);
         MAP.put(k, new Entry(path, tickNow));
         // Update metrics
         if (WmbConfig.get().metrics.enabled) {

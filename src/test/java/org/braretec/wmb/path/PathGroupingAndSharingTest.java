@@ -46,5 +46,8 @@ class PathGroupingAndSharingTest {
             assertNull(SharedPathRegistry.tryClaim("d", origin, 3L, 100 + ageAndTtl[0], ageAndTtl[1]));
             assertNull(SharedPathRegistry.tryClaim("d", origin, 3L, 100, 20), "an expired entry is dropped");
         }
+        SharedPathRegistry.publish("d", origin, 4L, path, 100);
+        SharedPathRegistry.publish("d", origin, 5L, path, 200);
+        assertNull(SharedPathRegistry.tryClaim("d", origin, 4L, 110, 20), "dropped when a later publish finds it expired");
     }
 }
