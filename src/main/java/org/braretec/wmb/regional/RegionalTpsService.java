@@ -219,7 +219,6 @@ public final class RegionalTpsService {
                 } else if (s.multiplier > s.targetMultiplier) {
                     s.multiplier = Math.max(s.targetMultiplier, s.multiplier - 1);
                 }
-                s.lastUpdatedTick = GLOBAL_TICK;
             }
         }
 
@@ -231,8 +230,8 @@ public final class RegionalTpsService {
             }
         }
 
-        // Regions visited above get lastUpdatedTick = GLOBAL_TICK. Only entries in dimension maps
-        // that loop did not visit can age past 10000 ticks and be dropped.
+        // lastUpdatedTick is stamped whenever a hook, a player or forceRegionLevel touches the
+        // region, so regions left alone for 10000 ticks are dropped.
         evictStale(10000);
 
         // Log performance stats every minute
@@ -618,6 +617,7 @@ public final class RegionalTpsService {
             s.rz = rz;
             map.put(key, s);
         }
+        s.lastUpdatedTick = GLOBAL_TICK;
         return s;
     }
 
@@ -923,6 +923,7 @@ public final class RegionalTpsService {
         });
 
         stats.levelIndex = levelStringToIndex(levelName);
+        stats.lastUpdatedTick = GLOBAL_TICK;
         // Record the tick at which the override ends
         REGION_PRIORITIES.put(key, GLOBAL_TICK + duration);
 

@@ -115,5 +115,8 @@ class RegionalTpsServiceTest {
         assertEquals(1, home.playerCount[1][1]);
         assertEquals(0, home.playerCount[1][2]);
         assertEquals(1, RegionalTpsService.exportHeatmapByOrigin(level, hm.dim, 0, 0, 1).playerCount[0][0]);
+        // Once nothing has touched region (80, 81) for 10000 ticks, it is dropped.
+        for (int i = 0; i <= 10000; i++) tick(pos.method_10069(640, 0, 0), 0.0);
+        assertEquals(0, RegionalTpsService.exportRegionDetail(level, hm.dim, 80, 81).msHistory.length);
     }
 }
