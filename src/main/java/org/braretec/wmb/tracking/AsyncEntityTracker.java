@@ -93,8 +93,9 @@ public final class AsyncEntityTracker {
         
         poolLock.writeLock().lock();
         try {
-            // In per-dimension mode nothing here runs. Dimension pools are created on demand by
-            // getExecutorFor and keep the size they were created with.
+            // In per-dimension mode only a global pool left from global mode is shut down here.
+            // Dimension pools are created on demand by getExecutorFor and keep the size they were
+            // created with.
             if (!cfg.asyncTracker.perDimensionPools) {
                 // Global thread pool mode
                 if (globalPool == null || globalPool.getCorePoolSize() != cfg.asyncTracker.threadPoolSize) {
@@ -106,6 +107,9 @@ public final class AsyncEntityTracker {
                 // Clear any dimension pools since we're using global mode
                 dimensionPools.values().forEach(pool -> shutdownPool(pool, "dimension"));
                 dimensionPools.clear();
+            } else if (globalPool != null) {
+                shutdownPool(globalPool, "global");
+                globalPool = null;
             }
         } finally {
             poolLock.writeLock().unlock();
@@ -197,7 +201,11 @@ public final class AsyncEntityTracker {
         }
         
         List<class_3222> players = server.method_3760().method_14571();
-        if (players.isEmpty()) return;
+        if (players.isEmpty()) {
+            // An empty server still drops the state of the players who left
+            cleanupDisconnectedPlayers(server);
+            return;
+        }
         
         // Limit how many players are scheduled per tick
         int processed = 0;
@@ -307,6 +315,7 @@ public final class AsyncEntityTracker {
                     completedResults.offer(result);
                 } else {
                     // Timeout case
+                    totalTasksTimedOut.incrementAndGet();
                     completedResults.offer(new TrackingResult(playerId, snapshot.dimensionId, 
                         Collections.emptySet(), Collections.emptySet(), tick, 0));
                 }

@@ -9,6 +9,7 @@ import net.minecraft.class_1297;
 import net.minecraft.class_1948;
 import net.minecraft.class_2338;
 import net.minecraft.class_2818;
+import net.minecraft.class_3222;
 
 import org.braretec.wmb.Game;
 import org.braretec.wmb.metrics.Metrics;
@@ -59,6 +60,22 @@ class AsyncWorkTest {
         assertEquals("false false", seenAfterTicks("false false"));
         String status = Game.run("/wmb trackerstats");
         assertTrue(Game.value(status, "submitted") > 0 && Game.value(status, "completed") > 0, status);
+        // The player leaves the server, which stays empty for 200 ticks, and joins again near spawn.
+        Game.run("tp 0 64 0");
+        assertEquals("true false", seenAfterTicks("true false"));
+        Game.probe(AsyncWorkTest.class, "leaveAndJoinAgain");
+        assertEquals("true false", seenAfterTicks("true false"));
+    }
+
+    /** Leaving takes the player off the list, and no entity is seen by it any more. */
+    static void leaveAndJoinAgain() {
+        class_3222 player = Game.player();
+        for (class_1297 e : Game.level().method_18467(class_1297.class, new net.minecraft.class_238(-300, 0, -300, 300, 128, 300))) {
+            e.method_5742(player);
+        }
+        Game.level().method_18456().remove(player);
+        for (int i = 0; i < 200; i++) Game.level().method_8503().tick();
+        Game.level().method_18456().add(player);
     }
 
     /** Ticks until the expected result, for at most 500 ticks: the tracker works on other threads. */

@@ -10,7 +10,6 @@ import dev.architectury.event.events.common.CommandRegistrationEvent;
 import dev.architectury.event.events.common.TickEvent;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,7 +38,7 @@ public class MinecraftServer {
         class_3222 player = new class_3222(this, overworld, "Player", 4);
         player.method_33574(new class_243(0.5, class_1937.SURFACE_Y, 0.5));
         overworld.addPlayer(player);
-        playerList = new class_3324(List.of(player), 8);
+        playerList = new class_3324(overworld.method_18456(), 8);
         overworld.populate();
         for (CommandRegistrationEvent listener : CommandRegistrationEvent.EVENT.listeners()) {
             listener.register(dispatcher, null, null);
