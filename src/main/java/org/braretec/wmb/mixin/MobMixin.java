@@ -356,8 +356,8 @@ public abstract class MobMixin {
         var visibility = config.visibility;
         if (!visibility.enabled) return false;
 
-        // Exemption checks (cached for performance)
-        if (getCachedExemption(self, visibility.exemptNamed, visibility.exemptLeashed, visibility.exemptOwned, visibility.exemptPersistent, currentTick)) return false;
+        // Exemption checks, not cached: the cache holds the result for culling's flags
+        if (isExemptCommon(self, visibility.exemptNamed, visibility.exemptLeashed, visibility.exemptOwned, visibility.exemptPersistent)) return false;
 
         // Player visibility check (optimized with range calculation)
         class_1923 mobChunk = getOrCreateMobChunk(self);
