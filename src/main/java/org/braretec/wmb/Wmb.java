@@ -41,12 +41,12 @@ public final class Wmb {
         WmbNetwork.init();
 
         // Register Brigadier commands via Architectury API
-        CommandRegistrationEvent.EVENT.register((CommandRegistrationEvent) (dispatcher, registry, selection) -> {
+        CommandRegistrationEvent.EVENT.register((dispatcher, registry, selection) -> {
             WmbCommands.register(dispatcher);
         });
 
         // Register tick hooks
-        TickEvent.SERVER_PRE.register((TickEvent.Server) (server) -> {
+        TickEvent.SERVER_PRE.register(server -> {
             // Capture server tick start to measure duration
             if (org.braretec.wmb.config.WmbConfig.get().metrics.enabled) TICK_START_NANOS = System.nanoTime(); else TICK_START_NANOS = 0L;
             org.braretec.wmb.regional.RegionalTpsService.onServerPreTick(server);
@@ -61,7 +61,7 @@ public final class Wmb {
             }
             AsyncEntityTracker.onServerPreTick(server);
         });
-        TickEvent.SERVER_POST.register((TickEvent.Server) (server) -> {
+        TickEvent.SERVER_POST.register(server -> {
             // Compute and record server tick duration
             long end = System.nanoTime();
             // Read the volatile once so the check and the subtraction use the same value.

@@ -5,7 +5,6 @@ import dev.architectury.registry.client.keymappings.KeyMappingRegistry;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_304;
-import net.minecraft.class_310;
 
 import org.braretec.wmb.regional.RegionalTpsService;
 
@@ -28,8 +27,7 @@ public final class WmbClient {
         KeyMappingRegistry.register(OPEN_HEATMAP);
 
         // Client tick handler for prompts/screen open
-        ClientTickEvent.CLIENT_POST.register((ClientTickEvent.Client) given -> {
-            class_310 mc = (class_310) given;
+        ClientTickEvent.CLIENT_POST.register(mc -> {
             // Loops while the mapping reports a press, so each queued press is handled this tick.
             while (OPEN_HEATMAP.method_1436()) {
                 if (LAST != null) {
