@@ -10,6 +10,7 @@ import org.braretec.wmb.config.WmbConfig;
 import org.braretec.wmb.metrics.Metrics;
 import org.braretec.wmb.network.WmbNetwork;
 import org.braretec.wmb.proximity.ProximityService;
+import org.braretec.wmb.regional.RegionalTpsService;
 import org.braretec.wmb.test.StressTestManager;
 import org.braretec.wmb.tracking.AsyncEntityTracker;
 import org.braretec.wmb.tune.AutoTuner;
@@ -48,10 +49,10 @@ public final class Wmb {
         // Register tick hooks
         TickEvent.SERVER_PRE.register(server -> {
             // Capture server tick start to measure duration
-            if (org.braretec.wmb.config.WmbConfig.get().metrics.enabled) TICK_START_NANOS = System.nanoTime(); else TICK_START_NANOS = 0L;
-            org.braretec.wmb.regional.RegionalTpsService.onServerPreTick(server);
+            if (WmbConfig.get().metrics.enabled) TICK_START_NANOS = System.nanoTime(); else TICK_START_NANOS = 0L;
+            RegionalTpsService.onServerPreTick(server);
             // Update proximity every configured interval (5 ticks if unset)
-            var prox = org.braretec.wmb.config.WmbConfig.get().proximity;
+            var prox = WmbConfig.get().proximity;
             // Non-positive config values fall back to 5. This also keeps the modulo below from
             // dividing by zero.
             int interval = prox.updateIntervalTicks > 0 ? prox.updateIntervalTicks : 5;
@@ -74,7 +75,7 @@ public final class Wmb {
             // Auto-tuner hooks into server tick duration
             AutoTuner.onServerTick(tickDuration);
             AsyncEntityTracker.onServerPostTick(server);
-            org.braretec.wmb.regional.RegionalTpsService.onServerPostTick(server);
+            RegionalTpsService.onServerPostTick(server);
             StressTestManager.onServerTick(server);
         });
 

@@ -5,6 +5,7 @@ import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.util.List;
 
+import net.minecraft.class_1299;
 import net.minecraft.class_1308;
 import net.minecraft.class_1923;
 import net.minecraft.class_2168;
@@ -14,9 +15,17 @@ import net.minecraft.class_238;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_7923;
 
+import org.braretec.wmb.config.Presets;
 import org.braretec.wmb.config.WmbConfig;
 import org.braretec.wmb.dab.DabPolicy;
+import org.braretec.wmb.metrics.Metrics;
+import org.braretec.wmb.network.WmbNetwork;
+import org.braretec.wmb.profile.Profiler;
+import org.braretec.wmb.regional.RegionalTpsService;
+import org.braretec.wmb.test.StressTestManager;
+import org.braretec.wmb.tracking.AsyncEntityTracker;
 
 /**
  * Builds and registers the /wmb command tree. Every handler returns 1 on success and 0 on failure.
@@ -110,7 +119,7 @@ public final class WmbCommands {
         // A null exception message shows up literally as "null" in the reply.
         try {
             var player = src.method_9207();
-            if (!(player.method_37908() instanceof net.minecraft.class_3218 level)) {
+            if (!(player.method_37908() instanceof class_3218 level)) {
                 src.method_9213(class_2561.method_43470("[WMB] Not on server level."));
                 return 0;
             }
@@ -118,8 +127,8 @@ public final class WmbCommands {
             // values are bounded too. For example, 40 becomes 32 and 0 becomes 1. The no-argument
             // form uses 8.
             int r = Math.max(1, Math.min(32, radius));
-            var hm = org.braretec.wmb.regional.RegionalTpsService.exportHeatmap(level, player.method_24515(), r);
-            org.braretec.wmb.network.WmbNetwork.sendHeatmap(player, hm);
+            var hm = RegionalTpsService.exportHeatmap(level, player.method_24515(), r);
+            WmbNetwork.sendHeatmap(player, hm);
             src.method_9226(() -> class_2561.method_43470("[WMB] Sent heatmap (" + hm.size + "x" + hm.size + ") to client."), false);
             return 1;
         } catch (Exception e) {
@@ -135,11 +144,11 @@ public final class WmbCommands {
     private static int regionsHere(class_2168 src) {
         try {
             var player = src.method_9207();
-            if (!(player.method_37908() instanceof net.minecraft.class_3218 level)) {
+            if (!(player.method_37908() instanceof class_3218 level)) {
                 src.method_9213(class_2561.method_43470("[WMB] Not on server level."));
                 return 0;
             }
-            String s = org.braretec.wmb.regional.RegionalTpsService.regionInfo(level, player.method_24515());
+            String s = RegionalTpsService.regionInfo(level, player.method_24515());
             src.method_9226(() -> class_2561.method_43470("[WMB] Region: " + s), false);
             return 1;
         } catch (Exception e) {
@@ -154,11 +163,11 @@ public final class WmbCommands {
     private static int regionsTop(class_2168 src, int n) {
         try {
             var player = src.method_9207();
-            if (!(player.method_37908() instanceof net.minecraft.class_3218 level)) {
+            if (!(player.method_37908() instanceof class_3218 level)) {
                 src.method_9213(class_2561.method_43470("[WMB] Not on server level."));
                 return 0;
             }
-            var list = org.braretec.wmb.regional.RegionalTpsService.topRegions(n);
+            var list = RegionalTpsService.topRegions(n);
             if (list.isEmpty()) {
                 src.method_9226(() -> class_2561.method_43470("[WMB] No active regions."), false);
             } else {
@@ -215,7 +224,7 @@ public final class WmbCommands {
                 if (d2 < minDistSqr) minDistSqr = d2;
             }
             int interval = DabPolicy.computeInterval(nearest, minDistSqr);
-            var key = net.minecraft.class_7923.field_41177.method_10221(nearest.method_5864());
+            var key = class_7923.field_41177.method_10221(nearest.method_5864());
             // Falls back to method_5477 text when the registry lookup gives no key.
             final String typeStr = (key != null) ? key.toString() : nearest.method_5477().getString();
             // These are copied into final locals because the message lambda can only capture
@@ -324,7 +333,7 @@ public final class WmbCommands {
 
         // 指标瞬时值
         if (c.metrics.enabled) {
-            var s = org.braretec.wmb.metrics.Metrics.snapshot();
+            var s = Metrics.snapshot();
             src.method_9226(() -> class_2561.method_43470(
                     String.format("[WMB] Metrics: aiExecuted=%d aiSkipped=%d avgInterval=%.2f",
                             s.aiStepsExecuted, s.aiStepsSkipped, s.avgInterval())), false);
@@ -360,11 +369,11 @@ public final class WmbCommands {
 
         // 显示tracker状态和负载信息
         src.method_9226(() -> class_2561.method_43470(
-                org.braretec.wmb.tracking.AsyncEntityTracker.getStatusString()), false);
+                AsyncEntityTracker.getStatusString()), false);
 
         // 显示详细的tracker性能指标
         if (c.metrics.enabled) {
-            var s = org.braretec.wmb.metrics.Metrics.snapshot();
+            var s = Metrics.snapshot();
             src.method_9226(() -> class_2561.method_43470(
                     String.format("[WMB] TrackerMetrics: tasks=%d avg=%.3fms queue=%d",
                             s.trackerTaskCount, s.avgTrackerTaskMillis(), s.trackerQueueSize)), false);
@@ -375,13 +384,13 @@ public final class WmbCommands {
 
     // Profile 命令
     private static int profileStart(class_2168 src) {
-        org.braretec.wmb.profile.Profiler.start();
+        Profiler.start();
         src.method_9226(() -> class_2561.method_43470("[WMB] Profiling started."), true);
         return 1;
     }
 
     private static int profileStop(class_2168 src) {
-        var snap = org.braretec.wmb.profile.Profiler.stop();
+        var snap = Profiler.stop();
         double avgMicros = snap.avgAiMicros();
         // Nanoseconds to milliseconds. For example, 2,500,000 ns prints as 2.50ms.
         double totalMillis = snap.totalAiNanos / 1_000_000.0;
@@ -395,12 +404,12 @@ public final class WmbCommands {
     private static int stressStart(class_2168 src, class_2960 entityId, int count, int radius, int duration, int pathEvery, int waypoints, boolean cleanup) {
         try {
             var player = src.method_9207();
-            if (!(player.method_37908() instanceof net.minecraft.class_3218 level)) {
+            if (!(player.method_37908() instanceof class_3218 level)) {
                 src.method_9213(class_2561.method_43470("[WMB] Not on server level."));
                 return 0;
             }
             // An id missing from the registry is reported here, before any instance is made.
-            var type = net.minecraft.class_7923.field_41177.method_10223(entityId);
+            var type = class_7923.field_41177.method_10223(entityId);
             if (type == null) {
                 src.method_9213(class_2561.method_43470("[WMB] Unknown entity id: " + entityId));
                 return 0;
@@ -408,28 +417,28 @@ public final class WmbCommands {
             // An instance is built only for the instanceof test and is not used afterwards. A null
             // result also fails that test and gets the "must be a Mob type" reply.
             var created = type.method_5883(level);
-            if (!(created instanceof net.minecraft.class_1308)) {
+            if (!(created instanceof class_1308)) {
                 src.method_9213(class_2561.method_43470("[WMB] Entity must be a Mob type."));
                 return 0;
             }
             // 类型安全地转换：已校验 created 是 class_1308
             @SuppressWarnings("unchecked")
-            net.minecraft.class_1299<? extends net.minecraft.class_1308> mobType = (net.minecraft.class_1299<? extends net.minecraft.class_1308>) type;
+            class_1299<? extends class_1308> mobType = (class_1299<? extends class_1308>) type;
 
             var center = player.method_24515();
             // The dimension id string is stored with the scenario alongside the caller's position
             // as center.
             String dimId = level.method_27983().method_29177().toString();
-            var cfg = new org.braretec.wmb.test.StressTestManager.ScenarioConfig(
+            var cfg = new StressTestManager.ScenarioConfig(
                     mobType, count, radius, duration, pathEvery, waypoints, cleanup, center, dimId
             );
             // Only one test may run at a time. This check does not replace the result of start,
             // which can still report failure.
-            if (org.braretec.wmb.test.StressTestManager.isRunning()) {
+            if (StressTestManager.isRunning()) {
                 src.method_9213(class_2561.method_43470("[WMB] Stress test already running."));
                 return 0;
             }
-            boolean ok = org.braretec.wmb.test.StressTestManager.start(level, cfg);
+            boolean ok = StressTestManager.start(level, cfg);
             if (!ok) {
                 src.method_9213(class_2561.method_43470("[WMB] Failed to start stress test."));
                 return 0;
@@ -447,16 +456,16 @@ public final class WmbCommands {
     private static int stressStop(class_2168 src) {
         try {
             var player = src.method_9207();
-            if (!(player.method_37908() instanceof net.minecraft.class_3218 level)) {
+            if (!(player.method_37908() instanceof class_3218 level)) {
                 src.method_9213(class_2561.method_43470("[WMB] Not on server level."));
                 return 0;
             }
             // Stop needs a running test, while status and report answer in any state.
-            if (!org.braretec.wmb.test.StressTestManager.isRunning()) {
+            if (!StressTestManager.isRunning()) {
                 src.method_9213(class_2561.method_43470("[WMB] No stress test running."));
                 return 0;
             }
-            org.braretec.wmb.test.StressTestManager.stop(level);
+            StressTestManager.stop(level);
             src.method_9226(() -> class_2561.method_43470("[WMB] Stress test stopped. Report printed to console."), true);
             return 1;
         } catch (Exception e) {
@@ -466,14 +475,14 @@ public final class WmbCommands {
     }
 
     private static int stressStatus(class_2168 src) {
-        String s = org.braretec.wmb.test.StressTestManager.statusString();
+        String s = StressTestManager.statusString();
         src.method_9226(() -> class_2561.method_43470(s), false);
         return 1;
     }
 
     private static int stressReport(class_2168 src) {
         // 在运行中或结束后都打印当前快照
-        String s = org.braretec.wmb.test.StressTestManager.liveReport();
+        String s = StressTestManager.liveReport();
         src.method_9226(() -> class_2561.method_43470(s), false);
         return 1;
     }
@@ -483,7 +492,7 @@ public final class WmbCommands {
         // Presets.apply returning false is reported as an unknown name. The names passed here are
         // only the three literals from the tree. The preset changes the live config from
         // WmbConfig.get(), and /wmb reload restores the file values.
-        boolean ok = org.braretec.wmb.config.Presets.apply(cfg, name);
+        boolean ok = Presets.apply(cfg, name);
         if (!ok) {
             src.method_9213(class_2561.method_43470("[WMB] Unknown preset: " + name));
             return 0;

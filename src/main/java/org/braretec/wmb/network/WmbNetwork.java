@@ -8,16 +8,28 @@ import io.netty.buffer.Unpooled;
 
 import java.nio.charset.StandardCharsets;
 
+import net.minecraft.class_1937;
+import net.minecraft.class_2540;
+import net.minecraft.class_2960;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_5321;
+import net.minecraft.class_7924;
+
+import org.braretec.wmb.client.HeatmapScreen;
+import org.braretec.wmb.client.WmbClient;
 import org.braretec.wmb.regional.RegionalTpsService;
+import org.braretec.wmb.regional.RegionalTpsService.RegionStats.RegionPriority;
 
 public final class WmbNetwork {
     private WmbNetwork() {}
 
     // Ресурсы (идентификаторы) каналов — через конструктор
-    public static final net.minecraft.class_2960 HEATMAP_S2C    = new net.minecraft.class_2960("wmb", "heatmap");
-    public static final net.minecraft.class_2960 HEATMAP_REQ_C2S = new net.minecraft.class_2960("wmb", "heatmap_req");
-    public static final net.minecraft.class_2960 REGION_DETAIL_C2S = new net.minecraft.class_2960("wmb", "region_detail_req");
-    public static final net.minecraft.class_2960 REGION_DETAIL_S2C = new net.minecraft.class_2960("wmb", "region_detail");
+    public static final class_2960 HEATMAP_S2C    = new class_2960("wmb", "heatmap");
+    public static final class_2960 HEATMAP_REQ_C2S = new class_2960("wmb", "heatmap_req");
+    public static final class_2960 REGION_DETAIL_C2S = new class_2960("wmb", "region_detail_req");
+    public static final class_2960 REGION_DETAIL_S2C = new class_2960("wmb", "region_detail");
 
     public static void init() {
         // Клиентские ресиверы — регистрируем только на клиенте
@@ -28,13 +40,13 @@ public final class WmbNetwork {
             String dim = readString(buf);
             int rx = buf.method_10816();
             int rz = buf.method_10816();
-            net.minecraft.class_3222 sp = (net.minecraft.class_3222) ctx.getPlayer();
+            class_3222 sp = (class_3222) ctx.getPlayer();
             if (sp == null || sp.field_13995 == null) return;
             sp.field_13995.execute(() -> {
-                net.minecraft.class_3218 level = getServerLevelByDim(sp, dim);
+                class_3218 level = getServerLevelByDim(sp, dim);
                 if (level == null) return;
                 RegionalTpsService.RegionDetail detail = RegionalTpsService.exportRegionDetail(level, dim, rx, rz);
-                var out = new net.minecraft.class_2540(Unpooled.buffer());
+                var out = new class_2540(Unpooled.buffer());
                 encodeRegionDetail(out, detail);
                 NetworkManager.sendToPlayer(sp, REGION_DETAIL_S2C, out);
             });
@@ -46,13 +58,13 @@ public final class WmbNetwork {
             int originRx = buf.method_10816();
             int originRz = buf.method_10816();
             int size = buf.method_10816();
-            net.minecraft.class_3222 sp = (net.minecraft.class_3222) ctx.getPlayer();
+            class_3222 sp = (class_3222) ctx.getPlayer();
             if (sp == null || sp.field_13995 == null) return;
             sp.field_13995.execute(() -> {
-                net.minecraft.class_3218 level = getServerLevelByDim(sp, dim);
+                class_3218 level = getServerLevelByDim(sp, dim);
                 if (level == null) return;
                 RegionalTpsService.Heatmap hm = RegionalTpsService.exportHeatmapByOrigin(level, dim, originRx, originRz, size);
-                var out = new net.minecraft.class_2540(Unpooled.buffer());
+                var out = new class_2540(Unpooled.buffer());
                 encodeHeatmap(out, hm);
                 NetworkManager.sendToPlayer(sp, HEATMAP_S2C, out);
             });
@@ -63,37 +75,37 @@ public final class WmbNetwork {
     private static void registerClientReceivers() {
         NetworkManager.registerReceiver(NetworkManager.Side.S2C, HEATMAP_S2C, (buf, ctx) -> {
             RegionalTpsService.Heatmap hm = decodeHeatmap(buf);
-            net.minecraft.class_310.method_1551().execute(() -> {
+            class_310.method_1551().execute(() -> {
                 // Сохраняем последнюю полученную тепловую карту в клиенте
-                org.braretec.wmb.client.WmbClient.setLastHeatmap(hm);
-                var current = net.minecraft.class_310.method_1551().field_1755;
-                if (current instanceof org.braretec.wmb.client.HeatmapScreen hs) {
+                WmbClient.setLastHeatmap(hm);
+                var current = class_310.method_1551().field_1755;
+                if (current instanceof HeatmapScreen hs) {
                     hs.setHeatmap(hm);
                 } else {
-                    org.braretec.wmb.client.HeatmapScreen.open(hm);
+                    HeatmapScreen.open(hm);
                 }
             });
         });
         NetworkManager.registerReceiver(NetworkManager.Side.S2C, REGION_DETAIL_S2C, (buf, ctx) -> {
             RegionalTpsService.RegionDetail detail = decodeRegionDetail(buf);
-            net.minecraft.class_310.method_1551().execute(() -> {
-                var current = net.minecraft.class_310.method_1551().field_1755;
-                if (current instanceof org.braretec.wmb.client.HeatmapScreen hs) {
+            class_310.method_1551().execute(() -> {
+                var current = class_310.method_1551().field_1755;
+                if (current instanceof HeatmapScreen hs) {
                     hs.onRegionDetail(detail);
                 }
             });
         });
     }
 
-    public static void sendHeatmap(net.minecraft.class_3222 player, RegionalTpsService.Heatmap hm) {
-        var buf = new net.minecraft.class_2540(Unpooled.buffer());
+    public static void sendHeatmap(class_3222 player, RegionalTpsService.Heatmap hm) {
+        var buf = new class_2540(Unpooled.buffer());
         encodeHeatmap(buf, hm);
         NetworkManager.sendToPlayer(player, HEATMAP_S2C, buf);
     }
 
     // Клиентский запрос детальной информации о конкретном регионе
     public static void requestRegionDetail(String dim, int rx, int rz) {
-        var buf = new net.minecraft.class_2540(Unpooled.buffer());
+        var buf = new class_2540(Unpooled.buffer());
         writeString(buf, dim);
         buf.method_10804(rx);
         buf.method_10804(rz);
@@ -102,7 +114,7 @@ public final class WmbNetwork {
 
     // Клиентский запрос тепловой карты (на сервер)
     public static void requestHeatmap(String dim, int originRx, int originRz, int size) {
-        var buf = new net.minecraft.class_2540(Unpooled.buffer());
+        var buf = new class_2540(Unpooled.buffer());
         writeString(buf, dim);
         buf.method_10804(originRx);
         buf.method_10804(originRz);
@@ -110,7 +122,7 @@ public final class WmbNetwork {
         NetworkManager.sendToServer(HEATMAP_REQ_C2S, buf);
     }
 
-    private static void encodeHeatmap(net.minecraft.class_2540 buf, RegionalTpsService.Heatmap hm) {
+    private static void encodeHeatmap(class_2540 buf, RegionalTpsService.Heatmap hm) {
         writeString(buf, hm.dim);
         buf.method_10804(hm.originRx);
         buf.method_10804(hm.originRz);
@@ -130,7 +142,7 @@ public final class WmbNetwork {
         }
     }
 
-    private static RegionalTpsService.Heatmap decodeHeatmap(net.minecraft.class_2540 buf) {
+    private static RegionalTpsService.Heatmap decodeHeatmap(class_2540 buf) {
         String dim = readString(buf);
         int originRx = buf.method_10816();
         int originRz = buf.method_10816();
@@ -142,7 +154,7 @@ public final class WmbNetwork {
         double[][] avgMem = new double[size][size];
         int[][] mul = new int[size][size];
         int[][] players = new int[size][size];
-        RegionalTpsService.RegionStats.RegionPriority[][] priority = new RegionalTpsService.RegionStats.RegionPriority[size][size];
+        RegionPriority[][] priority = new RegionPriority[size][size];
         for (int r = 0; r < size; r++) {
             for (int c = 0; c < size; c++) {
                 avgMs[r][c] = buf.readFloat();
@@ -150,7 +162,7 @@ public final class WmbNetwork {
                 mul[r][c] = buf.method_10816();
                 players[r][c] = buf.method_10816();
                 int prioOrdinal = buf.method_10816();
-                RegionalTpsService.RegionStats.RegionPriority[] values = RegionalTpsService.RegionStats.RegionPriority.values();
+                RegionPriority[] values = RegionPriority.values();
                 if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = 2;
                 priority[r][c] = values[prioOrdinal];
             }
@@ -158,7 +170,7 @@ public final class WmbNetwork {
         return new RegionalTpsService.Heatmap(dim, originRx, originRz, size, avgMs, avgMem, mul, players, priority, tick, globalTPS);
     }
 
-    private static void encodeRegionDetail(net.minecraft.class_2540 buf, RegionalTpsService.RegionDetail d) {
+    private static void encodeRegionDetail(class_2540 buf, RegionalTpsService.RegionDetail d) {
         writeString(buf, d.dim);
         buf.method_10804(d.rx);
         buf.method_10804(d.rz);
@@ -186,7 +198,7 @@ public final class WmbNetwork {
         buf.method_10804(d.consecutiveBadTicks);
     }
 
-    private static RegionalTpsService.RegionDetail decodeRegionDetail(net.minecraft.class_2540 buf) {
+    private static RegionalTpsService.RegionDetail decodeRegionDetail(class_2540 buf) {
         String dim = readString(buf);
         int rx = buf.method_10816();
         int rz = buf.method_10816();
@@ -211,9 +223,9 @@ public final class WmbNetwork {
         int ent = buf.method_10816();
         int mob = buf.method_10816();
         int prioOrdinal = buf.method_10816();
-        RegionalTpsService.RegionStats.RegionPriority[] values = RegionalTpsService.RegionStats.RegionPriority.values();
+        RegionPriority[] values = RegionPriority.values();
         if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = 2;
-        RegionalTpsService.RegionStats.RegionPriority priority = values[prioOrdinal];
+        RegionPriority priority = values[prioOrdinal];
         boolean emergency = buf.readBoolean();
         int good = buf.method_10816();
         int bad = buf.method_10816();
@@ -221,13 +233,13 @@ public final class WmbNetwork {
                 tick, msHist, memHist, playerHist, ent, mob, priority, emergency, good, bad);
     }
 
-    private static void writeString(net.minecraft.class_2540 buf, String s) {
+    private static void writeString(class_2540 buf, String s) {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         buf.method_10804(b.length);
         buf.writeBytes(b);
     }
 
-    private static String readString(net.minecraft.class_2540 buf) {
+    private static String readString(class_2540 buf) {
         int len = buf.method_10816();
         if (len < 0 || len > buf.readableBytes()) {
             throw new IndexOutOfBoundsException("String length " + len + " exceeds readable bytes " + buf.readableBytes());
@@ -237,10 +249,10 @@ public final class WmbNetwork {
         return new String(b, StandardCharsets.UTF_8);
     }
 
-    private static net.minecraft.class_3218 getServerLevelByDim(net.minecraft.class_3222 sp, String dim) {
+    private static class_3218 getServerLevelByDim(class_3222 sp, String dim) {
         try {
-            net.minecraft.class_2960 rl = new net.minecraft.class_2960(dim);
-            net.minecraft.class_5321<net.minecraft.class_1937> key = net.minecraft.class_5321.method_29179(net.minecraft.class_7924.field_41223, rl);
+            class_2960 rl = new class_2960(dim);
+            class_5321<class_1937> key = class_5321.method_29179(class_7924.field_41223, rl);
             return sp.field_13995.method_3847(key);
         } catch (Exception e) {
             return null;

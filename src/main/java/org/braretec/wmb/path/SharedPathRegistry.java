@@ -4,9 +4,11 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
+import net.minecraft.class_11;
 import net.minecraft.class_1923;
 
 import org.braretec.wmb.config.WmbConfig;
+import org.braretec.wmb.metrics.Metrics;
 
 /**
  * In-flight registry of recently created Paths keyed by (dimension, originChunk, targetBucket).
@@ -17,7 +19,7 @@ public final class SharedPathRegistry {
 
     private static final ConcurrentMap<Key, Entry> MAP = new ConcurrentHashMap<>();
 
-    public static void publish(String dimKey, class_1923 originChunk, long targetBucket, net.minecraft.class_11 path, int tickNow) {
+    public static void publish(String dimKey, class_1923 originChunk, long targetBucket, class_11 path, int tickNow) {
         if (path == null) return;
         Key k = new Key(dimKey, originChunk.method_8324(), targetBucket);
         // Entries a claim at this tick would find expired are dropped, so unclaimed ones don't pile up
@@ -26,11 +28,11 @@ public final class SharedPathRegistry {
         MAP.put(k, new Entry(path, tickNow));
         // Update metrics
         if (WmbConfig.get().metrics.enabled) {
-            org.braretec.wmb.metrics.Metrics.onPathSharedPublished();
+            Metrics.onPathSharedPublished();
         }
     }
 
-    public static net.minecraft.class_11 tryClaim(String dimKey, class_1923 originChunk, long targetBucket, int tickNow, int ttlTicks) {
+    public static class_11 tryClaim(String dimKey, class_1923 originChunk, long targetBucket, int tickNow, int ttlTicks) {
         Key k = new Key(dimKey, originChunk.method_8324(), targetBucket);
         Entry e = MAP.get(k);
         if (e == null) return null;
@@ -44,16 +46,16 @@ public final class SharedPathRegistry {
         e.claimed = true;
         // Update metrics
         if (WmbConfig.get().metrics.enabled) {
-            org.braretec.wmb.metrics.Metrics.onPathSharedClaimed();
+            Metrics.onPathSharedClaimed();
         }
         return e.path;
     }
 
     private static final class Entry {
-        final net.minecraft.class_11 path;
+        final class_11 path;
         final int tick;
         volatile boolean claimed = false;
-        Entry(net.minecraft.class_11 path, int tick) { this.path = path; this.tick = tick; }
+        Entry(class_11 path, int tick) { this.path = path; this.tick = tick; }
     }
 
     private record Key(String dim, long originChunk, long targetBucket) {

@@ -28,7 +28,7 @@ public final class ProximityService {
         void clear() { grid.clear(); allPlayers.clear(); }
     }
 
-    private static final Map<net.minecraft.class_2960, LevelState> STATES = new HashMap<>();
+    private static final Map<class_2960, LevelState> STATES = new HashMap<>();
     private static long UPDATE_SEQ = 0L;
 
     private static final int CELL_SIZE_BLOCKS = 128; // cell size for grid

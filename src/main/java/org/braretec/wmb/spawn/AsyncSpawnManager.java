@@ -116,7 +116,7 @@ public final class AsyncSpawnManager {
 
     private static void fillPositions(class_3218 level, class_1923 cp, ArrayBlockingQueue<class_2338> q, int count) {
         // Lightweight metrics
-        final boolean met = org.braretec.wmb.config.WmbConfig.get().metrics.enabled;
+        final boolean met = WmbConfig.get().metrics.enabled;
         final long start = met ? System.nanoTime() : 0L;
         // Generate random candidate positions within chunk and y range.
         // For performance we avoid expensive heightmap queries outside the server thread; use level bottom/top and random.
@@ -128,7 +128,7 @@ public final class AsyncSpawnManager {
         int x0 = cp.method_8326();
         int z0 = cp.method_8328();
         var rnd = ThreadLocalRandom.current();
-        java.util.List<class_2338> local = new java.util.ArrayList<>(count);
+        List<class_2338> local = new ArrayList<>(count);
         for (int i = 0; i < count; i++) {
             int x = x0 + rnd.nextInt(16);
             int z = z0 + rnd.nextInt(16);
@@ -143,7 +143,7 @@ public final class AsyncSpawnManager {
             long nanos = System.nanoTime() - start;
             // Fills that time as zero nanoseconds are not recorded.
             if (nanos > 0) {
-                org.braretec.wmb.metrics.Metrics.onAsyncSpawnFill(nanos, local.size());
+                Metrics.onAsyncSpawnFill(nanos, local.size());
             }
         }
     }
