@@ -163,7 +163,7 @@ public final class WmbNetwork {
                 players[r][c] = buf.method_10816();
                 int prioOrdinal = buf.method_10816();
                 RegionPriority[] values = RegionPriority.values();
-                if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = 2;
+                if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = RegionPriority.NORMAL.ordinal();
                 priority[r][c] = values[prioOrdinal];
             }
         }
@@ -224,7 +224,7 @@ public final class WmbNetwork {
         int mob = buf.method_10816();
         int prioOrdinal = buf.method_10816();
         RegionPriority[] values = RegionPriority.values();
-        if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = 2;
+        if (prioOrdinal < 0 || prioOrdinal >= values.length) prioOrdinal = RegionPriority.NORMAL.ordinal();
         RegionPriority priority = values[prioOrdinal];
         boolean emergency = buf.readBoolean();
         int good = buf.method_10816();
