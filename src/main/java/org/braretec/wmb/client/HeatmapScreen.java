@@ -619,8 +619,7 @@ public class HeatmapScreen extends class_437 {
         for (int i = 0; i < 20; i++) {
             // Uses Math.random, so the history differs on every click of the same cell. Each point
             // falls within 80–120% of the cluster average.
-            double variation = lodAvgMs[lodR][lodC] * (0.8 + Math.random() * 0.4); // +/- 20% variation
-            syntheticHistory[i] = variation;
+            syntheticHistory[i] = lodAvgMs[lodR][lodC] * (0.8 + Math.random() * 0.4); // +/- 20% variation
         }
 
         // Create the merged detail with aggregated data

@@ -233,10 +233,9 @@ public final class WmbCommands {
             final double ey = nearest.method_23318();
             final double ez = nearest.method_23321();
             final double dist = Math.sqrt(minDistSqr);
-            final int intervalF = interval;
             src.method_9226(() -> class_2561.method_43470(
                     String.format("[WMB] Entity %s @ (%.1f, %.1f, %.1f) dist=%.2f interval=%d",
-                            typeStr, ex, ey, ez, dist, intervalF)), false);
+                            typeStr, ex, ey, ez, dist, interval)), false);
             return 1;
         } catch (Exception e) {
             src.method_9213(class_2561.method_43470("[WMB] debug entity failed: " + e.getMessage()));
@@ -285,10 +284,9 @@ public final class WmbCommands {
             }
             final int cx = cp.field_9181;
             final int cz = cp.field_9180;
-            final int countF = count;
             final double avgF = avgInterval;
             src.method_9226(() -> class_2561.method_43470(
-                    String.format("[WMB] Chunk %d,%d mobs=%d avgInterval=%.2f", cx, cz, countF, avgF)), false);
+                    String.format("[WMB] Chunk %d,%d mobs=%d avgInterval=%.2f", cx, cz, count, avgF)), false);
             return 1;
         } catch (Exception e) {
             src.method_9213(class_2561.method_43470("[WMB] debug chunk failed: " + e.getMessage()));

@@ -85,15 +85,14 @@ public final class ProximityService {
             // top and bottom rows
             lastCandidateBest = best;
             // Accumulate any candidates in ring cells
-            boolean foundAny = false;
             for (int dx = -r; dx <= r; dx++) {
                 int sx = cx + dx;
                 int z1 = cz - r;
                 int z2 = cz + r;
                 long k1 = cellKey(sx, z1);
                 long k2 = cellKey(sx, z2);
-                foundAny |= accumulateBest(st.grid.get(k1), x, y, z);
-                foundAny |= accumulateBest(st.grid.get(k2), x, y, z);
+                accumulateBest(st.grid.get(k1), x, y, z);
+                accumulateBest(st.grid.get(k2), x, y, z);
             }
             // left and right columns (excluding corners already counted)
             for (int dz = -r + 1; dz <= r - 1; dz++) {
@@ -102,8 +101,8 @@ public final class ProximityService {
                 int x2 = cx + r;
                 long k1 = cellKey(x1, sz);
                 long k2 = cellKey(x2, sz);
-                foundAny |= accumulateBest(st.grid.get(k1), x, y, z);
-                foundAny |= accumulateBest(st.grid.get(k2), x, y, z);
+                accumulateBest(st.grid.get(k1), x, y, z);
+                accumulateBest(st.grid.get(k2), x, y, z);
             }
             // copy the ring's best into primary once loop completes
             if (lastCandidateBest < best) {

@@ -247,15 +247,13 @@ public final class StressTestManager {
             class_1297 e = level.method_14190(id);
             if (e instanceof class_1308 mob) {
                 // Nudge navigation toward the next waypoint center (approximation)
-                class_2338 target = wpCenter;
                 int y = level.method_8624(class_2902.class_2903.field_13203,
-                        target.method_10263(), target.method_10260()) + 1;
-                double tx = target.method_10263() + 0.5;
-                double ty = y;
-                double tz = target.method_10260() + 0.5;
+                        wpCenter.method_10263(), wpCenter.method_10260()) + 1;
+                double tx = wpCenter.method_10263() + 0.5;
+                double tz = wpCenter.method_10260() + 0.5;
                 try {
                     if (mob.method_5942() != null) {
-                        mob.method_5942().method_6337(tx, ty, tz, 1.2);
+                        mob.method_5942().method_6337(tx, y, tz, 1.2);
                         // Counts orders sent, not paths that were actually found.
                         pathOrdersIssued++;
                     }
