@@ -131,10 +131,10 @@ public abstract class PathNavigationMixin {
         class_1937 level = field_6684.method_37908();
         // The clock is the mob's own field_6012 counter, not level time, so all tick comparisons
         // here are per mob.
-        final int nowF = field_6684.field_6012;
+        final int now = field_6684.field_6012;
         String dim = level.method_27983().method_29177().toString();
         WMBPathfindRequestEvent.Context ctx = new WMBPathfindRequestEvent.Context(
-                field_6684, dim, origin, bucket, nowF, targetPos, targetEntity);
+                field_6684, dim, origin, bucket, now, targetPos, targetEntity);
         WMBPathfindRequestEvent.fire(ctx);
         // A path supplied by a listener wins over cancellation; a cancelled request with no path
         // yields null.
@@ -153,7 +153,7 @@ public abstract class PathNavigationMixin {
         this.wmb$pfStartNanos = cfg.metrics.enabled ? System.nanoTime() : 0L;
 
         // Throttle handling
-        return handleThrottle(bucket, origin, dim, nowF, cfg, cir);
+        return handleThrottle(bucket, origin, dim, now, cfg, cir);
     }
 
     /**

@@ -137,7 +137,7 @@ public final class RegionalTpsService {
      */
     private static final Map<String, Map<RegionKey, RegionStats>> PER_DIM = new ConcurrentHashMap<>();
     private static final Map<UUID, RegionKey> PLAYER_REGIONS = new ConcurrentHashMap<>();
-    private static final Map<RegionKey, Long> REGION_PRIORITIES = new ConcurrentHashMap<>();
+    private static final Map<RegionKey, Long> FORCED_LEVEL_UNTIL = new ConcurrentHashMap<>();
     private static long GLOBAL_TICK = 0L;
 
     // Global state
@@ -329,10 +329,10 @@ public final class RegionalTpsService {
     private static int decideMultiplier(WmbConfig cfg, String dim, RegionStats s) {
         // A level forced by forceRegionLevel holds until its end tick has passed
         RegionKey forcedKey = new RegionKey(dim, s.rx, s.rz);
-        Long forcedUntil = REGION_PRIORITIES.get(forcedKey);
+        Long forcedUntil = FORCED_LEVEL_UNTIL.get(forcedKey);
         if (forcedUntil != null) {
             if (GLOBAL_TICK <= forcedUntil) return levelToMultiplier(cfg, indexToLevelString(s.levelIndex));
-            REGION_PRIORITIES.remove(forcedKey);
+            FORCED_LEVEL_UNTIL.remove(forcedKey);
         }
 
         // Check static overrides
@@ -925,7 +925,7 @@ public final class RegionalTpsService {
         stats.levelIndex = levelStringToIndex(levelName);
         stats.lastUpdatedTick = GLOBAL_TICK;
         // Record the tick at which the override ends
-        REGION_PRIORITIES.put(key, GLOBAL_TICK + duration);
+        FORCED_LEVEL_UNTIL.put(key, GLOBAL_TICK + duration);
 
         LOGGER.info(String.format("Forced region %s to level %s for %d ticks", key, levelName, duration));
         return true;
