@@ -78,13 +78,17 @@ public final class WMBPathfindRequestEvent {
     /**
      * Null listeners are ignored.
      */
-    private static final List<Consumer<Context>> LISTENERS = new CopyOnWriteArrayList<>();public static void register(Consumer<Context> listener) {
+    private static final List<Consumer<Context>> LISTENERS = new CopyOnWriteArrayList<>();
+
+    public static void register(Consumer<Context> listener) {
         if (listener != null) LISTENERS.add(listener);
     }
 
     public static void unregister(Consumer<Context> listener) {
         LISTENERS.remove(listener);
-    }public static void fire(Context ctx) {
+    }
+
+    public static void fire(Context ctx) {
         // Direct dispatch; listener errors are ignored
         for (Consumer<Context> l : LISTENERS) {
             // Every listener runs, even after one cancels. Errors are swallowed so later listeners
