@@ -130,19 +130,16 @@ public final class ProximityService {
     private static double lastCandidateBest = Double.POSITIVE_INFINITY;
 
     /**
-     * Lowers lastCandidateBest to the smallest squared 3D distance in the list. It returns true
-     * when the list had at least one player. Null and empty lists return false.
+     * Lowers lastCandidateBest to the smallest squared 3D distance in the list. Null and empty
+     * lists change nothing.
      */
-    private static boolean accumulateBest(List<PlayerPos> list, double x, double y, double z) {
-        if (list == null || list.isEmpty()) return false;
-        boolean found = false;
+    private static void accumulateBest(List<PlayerPos> list, double x, double y, double z) {
+        if (list == null || list.isEmpty()) return;
         for (PlayerPos pp : list) {
-            found = true;
             double dx = pp.x - x, dy = pp.y - y, dz = pp.z - z;
             double d2 = dx*dx + dy*dy + dz*dz;
             if (d2 < lastCandidateBest) lastCandidateBest = d2;
         }
-        return found;
     }
 
     private static long cellKey(int cx, int cz) {
